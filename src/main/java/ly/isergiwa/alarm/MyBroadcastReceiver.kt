@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 
 class MyBroadcastReceiver : BroadcastReceiver() {
@@ -28,6 +29,7 @@ class MyBroadcastReceiver : BroadcastReceiver() {
             val engine = FlutterEngineCache.getInstance()["my_engine_id"]
                 ?: context?.applicationContext?.let { ctx ->
                     FlutterEngine(ctx).also {
+                        it.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
                         // Cached under the same key, so later broadcasts reuse this engine rather
                         // than creating another.
                         FlutterEngineCache.getInstance().put("my_engine_id", it)
