@@ -110,8 +110,8 @@ class iprayer_widget : AppWidgetProvider() {
                 }
             }
         }
-        // Ensure next minute-aligned refresh is scheduled
-        scheduleMinuteUpdates(context)
+        // Ensure next minute-aligned refresh is scheduled, unless onDisabled has just cancelled it
+        if (action != AppWidgetManager.ACTION_APPWIDGET_DISABLED) scheduleMinuteUpdates(context)
     }
     private fun handleAlarmTriggered(context: Context, appWidgetManager: AppWidgetManager) {
         val thisWidget = ComponentName(context, iprayer_widget::class.java)
@@ -371,8 +371,8 @@ class iprayer_widget : AppWidgetProvider() {
         // now. For example, now = 125_000 gives (2 + 1) * 60_000 = 180_000, and now = 120_000 also
         // gives 180_000.
         val nextMinute = ((now / 60000L) + 1L) * 60000L
-        // An exact alarm fires only once. onReceive calls this again on every broadcast, which
-        // keeps the chain going one minute at a time.
+        // An exact alarm fires only once. onReceive calls this again on every broadcast but
+        // APPWIDGET_DISABLED, which keeps the chain going one minute at a time while widgets remain.
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMinute, pending)
     }
 

@@ -1,6 +1,5 @@
 package ly.isergiwa.alarm
 
-import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -9,9 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start, with Robolectric as the Android host: plays the app's Dart side, starts MainActivity,
@@ -19,22 +16,16 @@ import org.robolectric.shadows.ShadowLooper
  * mvn -q test -Dtest=WidgetExample [-Dnext.title=العصر -Dnext.minutes=45 -Dlast.title=الظهر -Dlast.minutes=30]
  */
 @RunWith(RobolectricTestRunner::class)
-class WidgetExample {
+class WidgetExample : WidgetHost() {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
         fun arg(name: String, default: String) = System.getProperty(name, default)
-        DartSide.startWidgetEngine(context, DartSide.widgetData(
-            arg("next.title", "العصر"), arg("next.minutes", "45").toDouble(),
-            arg("last.title", "الظهر"), arg("last.minutes", "30").toDouble()
-        ))
+        dartAnswers(arg("next.minutes", "45").toDouble(), arg("last.minutes", "30").toDouble(),
+            arg("next.title", "العصر"), arg("last.title", "الظهر"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("started ${activity.localClassName}")
 
-        val manager = AppWidgetManager.getInstance(context)
-        val id = shadowOf(manager).createWidgets(iprayer_widget::class.java, R.layout.iprayer_widget, 1)[0]
-        ShadowLooper.idleMainLooper()
-        val widget = IprayerWidgetBinding.bind(shadowOf(manager).getViewFor(id))
+        val widget = IprayerWidgetBinding.bind(shadowOf(manager).getViewFor(addWidgets()[0]))
         fun shown(view: View): Boolean = view.visibility == View.VISIBLE && (view.parent as? View)?.let(::shown) ?: true
         for (view in listOf(widget.nextPrayerTitle, widget.nextPrayerTime, widget.dayAndHijri, widget.middleStatusText,
                 widget.prayerProgress, widget.lastPrayerTitle, widget.lastPrayerTime, widget.nextOccasion)) {

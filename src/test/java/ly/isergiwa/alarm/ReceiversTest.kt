@@ -1,31 +1,17 @@
 package ly.isergiwa.alarm
 
+import android.content.Context
 import android.content.Intent
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-class BootReceiverTest {
-    private val context = RuntimeEnvironment.getApplication()
-
-    @After
-    fun clearEngines() {
-        FlutterEngineCache.getInstance().put("my_engine_id", null)
-    }
-
-    private fun broadcast(intent: Intent) {
-        context.sendBroadcast(intent)
-        ShadowLooper.idleMainLooper()
-    }
-
+class ReceiversTest : WidgetHost() {
     @Test
     fun bootCachesEngineAndTimeChangeReschedulesPrayers() {
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -39,5 +25,18 @@ class BootReceiverTest {
         assertEquals(emptyList<String>(), calls)
         broadcast(Intent(Intent.ACTION_TIME_CHANGED))
         assertEquals(listOf("reschedulePrayers"), calls)
+    }
+
+    @Test
+    fun unlockRedrawsOnlyWidgetsNotShownInTheLastTwoAndAHalfSeconds() {
+        dartAnswers(minutesToNext = 45.0, minutesSinceLast = 30.0)
+        val (recent, stale) = addWidgets(2)
+        val now = System.currentTimeMillis()
+        context.getSharedPreferences("widget_state", Context.MODE_PRIVATE).edit()
+            .putLong("lastPrayerShown_$recent", now).putLong("lastPrayerShown_$stale", now - 3_000).commit()
+        dartAnswers(minutesToNext = 100.0, minutesSinceLast = 30.0, next = "المغرب")
+        broadcast(Intent(Intent.ACTION_USER_PRESENT))
+        assertEquals("العصر", text(recent, R.id.next_prayer_title))
+        assertEquals("المغرب", text(stale, R.id.next_prayer_title))
     }
 }
