@@ -8,8 +8,8 @@ import io.flutter.plugin.common.MethodChannel
 import java.text.SimpleDateFormat
 import java.time.chrono.HijrahDate
 import java.time.format.DateTimeFormatter
-import java.time.format.TextStyle
 import java.time.LocalDate
+import java.time.format.TextStyle
 import java.util.Date
 import java.util.Locale
 
@@ -27,10 +27,7 @@ object DartSide {
     }
 
     /** What the Dart side answers with the next prayer [minutesToNext] ahead and the last [minutesSinceLast] ago. */
-    fun widgetData(
-        nextTitle: String, minutesToNext: Double, lastTitle: String, minutesSinceLast: Double,
-        occasion: String = "العيد بعد 10 أيام"
-    ): Map<String, Any?> {
+    fun widgetData(nextTitle: String, minutesToNext: Double, lastTitle: String, minutesSinceLast: Double): Map<String, Any?> {
         val now = System.currentTimeMillis()
         val next = now + (minutesToNext * 60_000).toLong()
         val last = now - (minutesSinceLast * 60_000).toLong()
@@ -41,7 +38,7 @@ object DartSide {
         return mapOf(
             "nextPrayerTitle" to nextTitle, "nextPrayerMillis" to next, "nextPrayerTime" to clock.format(Date(next)),
             "lastPrayerTitle" to lastTitle, "lastPrayerMillis" to last, "lastPrayerTime" to clock.format(Date(last)),
-            "dayAndHijri" to "$day $hijri", "nextOccasion" to occasion,
+            "dayAndHijri" to "$day $hijri", "nextOccasion" to "العيد بعد 10 أيام",
             "progressFraction" to minutesSinceLast / (minutesSinceLast + minutesToNext),
             "remainingTime" to "${minutesToNext.toInt()} min", "passedTime" to "${minutesSinceLast.toInt()} min"
         )
