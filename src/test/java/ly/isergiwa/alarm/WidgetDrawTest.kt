@@ -39,9 +39,9 @@ class WidgetDrawTest : WidgetHost() {
         val id = addWidgets()[0]
         val cases = listOf(5.0 to "بقي على العصر 5 دقائق", 0.5 to "بقي على العصر دقيقة",
             1.5 to "بقي على العصر دقيقتان", 10.0 to "بقي على العصر 10 دقائق")
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         for ((minutes, expected) in cases) {
             dartAnswers(minutesToNext = minutes, minutesSinceLast = 60.0)
-            val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
             alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
             idle()
             assertEquals(expected, text(id, R.id.middle_status_text))
