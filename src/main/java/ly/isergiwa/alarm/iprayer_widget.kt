@@ -237,6 +237,8 @@ class iprayer_widget : AppWidgetProvider() {
             sensor?.stop()
         }
         sensor.start()
+        // Unflipped, listening ends with the adhan lock, so no listener outlives its announcement.
+        Handler(Looper.getMainLooper()).postDelayed({ sensor.stop() }, ADHAN_LOCK_MS)
     }
 
         private fun fetchFlutterTimeWithTimeout(
@@ -438,10 +440,13 @@ class iprayer_widget : AppWidgetProvider() {
                             val intent = Intent(context, iprayer_widget::class.java).apply {
                                 action = ACTION_ALARM_TRIGGERED
                             }
-                            // Every widget whose update lands in this minute sends its own
-                            // broadcast. Each receipt starts its own flip detector and its own
-                            // delayed redraw.
-                            context.sendBroadcast(intent)
+                            // One broadcast per prayer: the first update of this minute sends it
+                            // and records the prayer, so later widgets and updates don't repeat it.
+                            val triggered = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE)
+                            if (triggered.getLong("lastTriggeredPrayerMillis", 0L) != lastPrayerMillis) {
+                                triggered.edit().putLong("lastTriggeredPrayerMillis", lastPrayerMillis).apply()
+                                context.sendBroadcast(intent)
+                            }
 
                             // Build the middle announcement UI immediately
                             views.setViewVisibility(R.id.top_row, View.GONE)
@@ -498,8 +503,9 @@ class iprayer_widget : AppWidgetProvider() {
                         }
                         // These click intents still reach the pushed views. The updateAppWidget
                         // calls above are posted to the main looper and only run after this
-                        // callback returns.
-                        val showPassedPendingIntent = PendingIntent.getBroadcast(context, 1, showPassedIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        // callback returns. The widget id as request code keeps each widget's
+                        // pending intent, and so its id extra, apart from the others'.
+                        val showPassedPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, showPassedIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         views.setOnClickPendingIntent(R.id.last_prayer_time, showPassedPendingIntent)
                         views.setOnClickPendingIntent(R.id.last_prayer_title, showPassedPendingIntent)
 
@@ -507,7 +513,7 @@ class iprayer_widget : AppWidgetProvider() {
                             action = ACTION_SHOW_REMAINING
                             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                         }
-                        val showRemainingPendingIntent = PendingIntent.getBroadcast(context, 2, showRemainingIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        val showRemainingPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, showRemainingIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         views.setOnClickPendingIntent(R.id.next_prayer_time, showRemainingPendingIntent)
                         views.setOnClickPendingIntent(R.id.next_prayer_title, showRemainingPendingIntent)
 

@@ -55,7 +55,7 @@ class AlarmTest : WidgetHost() {
     }
 
     @Test
-    fun phoneFaceDownCancelsAdhanNotificationAndStopsListening() {
+    fun phoneFaceDownCancelsAdhanNotificationAndListeningStopsOnFlipOrWhenTheAdhanLockEnds() {
         val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
         val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
         sensors.addSensor(accelerometer)
@@ -73,6 +73,11 @@ class AlarmTest : WidgetHost() {
         assertEquals(1, sensors.listeners.size)
         tilt(-9.8f)
         assertNull(shadowOf(notifications).getNotification(1234))
+        assertEquals(0, sensors.listeners.size)
+
+        broadcast(toWidget(alarmTriggered))
+        assertEquals(1, sensors.listeners.size)
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
         assertEquals(0, sensors.listeners.size)
     }
 }

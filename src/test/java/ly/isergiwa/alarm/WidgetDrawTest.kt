@@ -68,7 +68,7 @@ class WidgetDrawTest : WidgetHost() {
     @Test
     fun clicksShowPassedAndRemainingTimesAndOpenTheApp() {
         dartAnswers(minutesToNext = 45.0, minutesSinceLast = 30.0)
-        val id = addWidgets()[0]
+        val id = addWidgets(2)[0]
         view(id, R.id.last_prayer_time).performClick()
         view(id, R.id.next_prayer_time).performClick()
         val sent = shadowOf(context).broadcastIntents.takeLast(2)
