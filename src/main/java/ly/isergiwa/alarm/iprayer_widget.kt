@@ -442,9 +442,9 @@ class iprayer_widget : AppWidgetProvider() {
                             }
                             // One broadcast per prayer: the first update of this minute sends it
                             // and records the prayer, so later widgets and updates don't repeat it.
-                            val triggered = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE)
-                            if (triggered.getLong("lastTriggeredPrayerMillis", 0L) != lastPrayerMillis) {
-                                triggered.edit().putLong("lastTriggeredPrayerMillis", lastPrayerMillis).apply()
+                            val prefs = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE)
+                            if (prefs.getLong("lastTriggeredPrayerMillis", 0L) != lastPrayerMillis) {
+                                prefs.edit().putLong("lastTriggeredPrayerMillis", lastPrayerMillis).apply()
                                 context.sendBroadcast(intent)
                             }
 
@@ -457,7 +457,6 @@ class iprayer_widget : AppWidgetProvider() {
                             views.setTextViewText(R.id.middle_status_text, "حان الآن وقت $displayName")
 
                             // Remember when the announcement was shown for this widget
-                            val prefs = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE)
                             prefs.edit().putLong("lastPrayerShown_$appWidgetId", now).apply()
 
                             Handler(Looper.getMainLooper()).post { appWidgetManager.updateAppWidget(appWidgetId, views) }
