@@ -185,7 +185,7 @@ class iprayer_widget : AppWidgetProvider() {
     private fun updateFromFlutterWithTimeout(context: Context, allWidgetIds: IntArray, prefs: SharedPreferences) {
         // This never creates an engine. If none is cached yet, the method returns without fetching
         // anything.
-        val flutterEngine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("widget_engine")
+        val flutterEngine = FlutterEngineCache.getInstance().get("widget_engine")
         if (flutterEngine == null) return
         val methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         // Whichever of the timeout, a reply or a thrown call sets the flag first is the only path
@@ -241,7 +241,7 @@ class iprayer_widget : AppWidgetProvider() {
         Handler(Looper.getMainLooper()).postDelayed({ sensor.stop() }, ADHAN_LOCK_MS)
     }
 
-        private fun fetchFlutterTimeWithTimeout(
+    private fun fetchFlutterTimeWithTimeout(
         context: Context,
         remaining: Boolean,
         views: RemoteViews,
@@ -254,7 +254,7 @@ class iprayer_widget : AppWidgetProvider() {
         views.setViewVisibility(R.id.prayer_progress, View.GONE)
         views.setViewVisibility(R.id.middle_status_text, View.VISIBLE)
 
-        val flutterEngine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("widget_engine")
+        val flutterEngine = FlutterEngineCache.getInstance().get("widget_engine")
         if (flutterEngine == null) {
             // Fallback to SharedPreferences if available
             val prefs = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE)
@@ -278,8 +278,7 @@ class iprayer_widget : AppWidgetProvider() {
                 scheduleRestoreAfterDelay(context, appWidgetId, 1000L)
             }
         }
-        // Same length as METHOD_CHANNEL_TIMEOUT_MS.
-        handler.postDelayed(timeoutRunnable, 1000)
+        handler.postDelayed(timeoutRunnable, METHOD_CHANNEL_TIMEOUT_MS)
 
         try {
             val methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
