@@ -412,15 +412,12 @@ class iprayer_widget : AppWidgetProvider() {
             methodChannel.invokeMethod("getWidgetData", null, object : MethodChannel.Result {
                 override fun success(result: Any?) {
                     if (result is Map<*, *>) {
-                        // This cast is unchecked. Keys are read as String names, and a key of any
-                        // other type is simply not found.
-                        val map = result as Map<String, Any?>
-                        val nextPrayerTitle = map["nextPrayerTitle"] as? String ?: "----"
+                        val nextPrayerTitle = result["nextPrayerTitle"] as? String ?: "----"
                         // A missing millis value becomes 0. minutesToNext is then far negative, so
                         // the default layout is shown.
-                        val nextPrayerMillis = (map["nextPrayerMillis"] as? Number)?.toLong() ?: 0L
-                        val lastPrayerTitle = map["lastPrayerTitle"] as? String ?: "----"
-                        val lastPrayerMillis = (map["lastPrayerMillis"] as? Number)?.toLong() ?: 0L
+                        val nextPrayerMillis = (result["nextPrayerMillis"] as? Number)?.toLong() ?: 0L
+                        val lastPrayerTitle = result["lastPrayerTitle"] as? String ?: "----"
+                        val lastPrayerMillis = (result["lastPrayerMillis"] as? Number)?.toLong() ?: 0L
                         val now = System.currentTimeMillis()
                         // This rounds up to whole minutes. With 90_000 ms left, (90_000 + 59_999)
                         // / 60_000 = 2, and 1 ms left gives 1. Integer division truncates toward
@@ -481,15 +478,15 @@ class iprayer_widget : AppWidgetProvider() {
                             views.setViewVisibility(R.id.bottom_row, View.VISIBLE)
                             views.setViewVisibility(R.id.prayer_progress, View.VISIBLE)
                             views.setViewVisibility(R.id.middle_status_text, View.GONE)
-                            views.setTextViewText(R.id.next_prayer_time, map["nextPrayerTime"] as? String ?: "--:--")
-                            views.setTextViewText(R.id.day_and_hijri, map["dayAndHijri"] as? String ?: "----")
-                            views.setTextViewText(R.id.last_prayer_time, map["lastPrayerTime"] as? String ?: "--:--")
+                            views.setTextViewText(R.id.next_prayer_time, result["nextPrayerTime"] as? String ?: "--:--")
+                            views.setTextViewText(R.id.day_and_hijri, result["dayAndHijri"] as? String ?: "----")
+                            views.setTextViewText(R.id.last_prayer_time, result["lastPrayerTime"] as? String ?: "--:--")
                             views.setTextViewText(R.id.last_prayer_title, lastPrayerTitle)
-                            views.setTextViewText(R.id.next_occasion, map["nextOccasion"] as? String ?: "----")
+                            views.setTextViewText(R.id.next_occasion, result["nextOccasion"] as? String ?: "----")
                             views.setTextViewText(R.id.next_prayer_title, nextPrayerTitle)
                             // The fraction is scaled to the 0..100 bar. For example, 0.456 gives
                             // 45.6, which toInt truncates to 45.
-                            val progressPercent = ((map["progressFraction"] as? Number)?.toDouble() ?: 0.0) * 100
+                            val progressPercent = ((result["progressFraction"] as? Number)?.toDouble() ?: 0.0) * 100
                             views.setProgressBar(R.id.prayer_progress, 100, progressPercent.toInt(), false)
                             Handler(Looper.getMainLooper()).post { appWidgetManager.updateAppWidget(appWidgetId, views) }
                         }
